@@ -1,0 +1,5 @@
+package com.bs.mpsp.common;
+
+public interface CheckInf {
+  public abstract boolean check(Object rpid);
+}

@@ -1,0 +1,7 @@
+package com.bs.mpsp.common;
+
+public interface Task2WorkerInf {
+
+	void doTask(Object dataKey) throws Exception;
+
+}
