@@ -1,0 +1,88 @@
+package com.bs.mpsp.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.bs.utils.xmlInf;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class XmlCodecTest {
+	private static Map car() {
+		Map m = new Hashtable();
+		m.put("make", "Toyota");
+		m.put("model", "Celica");
+		return m;
+	}
+
+	@Test
+	public void flatCodecsRoundTrip() throws Exception {
+		XmlAny any = new XmlAny();
+		assertEquals(car(), any.decode(new ByteArrayInputStream(any.encode("car", car(), "UTF-8")), "car"));
+		XmlAnyJdom jdom = new XmlAnyJdom();
+		assertEquals(car(), jdom.decode(new ByteArrayInputStream(jdom.encode("car", car(), "UTF-8")), "car"));
+		byte[] xml = jdom.encode_jdom("car", car(), "UTF-8");
+		assertTrue(new String(xml).contains("generator=\"XmlAnyJdom.encode_jdom()\""));
+		assertEquals(car(), jdom.decode(new ByteArrayInputStream(xml), "car"));
+	}
+
+	@Test
+	public void listCodecKeepsEachListElement() throws Exception {
+		Map m = car();
+		m.put("sub$n", "2");
+		m.put("sub$n0$name", "user_a");
+		m.put("sub$n1$name", "user_b");
+		m.put("sub$n1$birthdate", "20060101");
+		XmlAny2 xml = new XmlAny2();
+		Map back = xml.decode(new ByteArrayInputStream(xml.encode("car", m, "UTF-8")), "car", new String[] { "sub" });
+		back.remove("sub"); // the list element's own (blank) text
+		assertEquals(m, back);
+	}
+
+	@Test
+	public void bankMessageFromFileBytesAndStream() throws Exception {
+		XmlBank bank = new XmlBank();
+		Map m = bank.decode("XmlBank_msb.xml");
+		assertEquals("0100", m.get("fcode"));
+		assertEquals("20261210", m.get("dt")); // the top-level dt, not the records'
+		assertEquals("100.00", m.get("amt#0"));
+		assertEquals("50.00", m.get("amt#1"));
+		assertEquals(m, bank.decode(new FileInputStream("XmlBank_msb.xml")));
+
+		m.put("mp.pub", "");
+		m.put("tc", "T01");
+		m.put("mp.out", "");
+		m.put("bin", "00FF");
+		String xml = new String(bank.encode(m, "UTF-8"), "UTF-8");
+		assertTrue(xml, xml.contains("<pub>\r\n\t\t<tc>T01</tc>\r\n\t\t<mobile>13800000000</mobile>"));
+		assertTrue(xml, xml.contains("<out>\r\n\t\t<bin>00FF</bin>"));
+		assertTrue(xml, !xml.contains("<in>"));
+		Map back = bank.decode(xml.getBytes("UTF-8"));
+		assertEquals("消费", back.get("summ#0"));
+		assertEquals("充值", back.get("summ#1"));
+	}
+
+	@Test
+	public void mobileCodecFromFactoryKeepsRecords() throws Exception {
+		xmlInf xml = xmlFactory.getInstance(130);
+		Map m = new Hashtable();
+		m.put("msgNum", "2");
+		m.put("msgTo#0", "13900001111");
+		m.put("msgCon#0", "测试");
+		m.put("msgTo#2", "13900002222");
+		Map back = xml.decode(xml.encode(m));
+		assertEquals(m, back);
+		try {
+			xmlFactory.getInstance(7);
+			fail();
+		} catch (Exception e) {
+			assertEquals("unknown mit2=7", e.getMessage());
+		}
+	}
+}
