@@ -30,14 +30,14 @@ public class ObjectSocket {
 
 	public ObjectSocket(String server, int port) throws Exception {
 		_sock = new Socket(server, port);
-		_ois = new ObjectInputStream(_sock.getInputStream());
 		_oos = new ObjectOutputStream(_sock.getOutputStream());
+		_ois = new ObjectInputStream(_sock.getInputStream());
 	}
 
 	public ObjectSocket(Socket sock) throws Exception {
 		_sock = sock;
-		_ois = new ObjectInputStream(_sock.getInputStream());
 		_oos = new ObjectOutputStream(_sock.getOutputStream());
+		_ois = new ObjectInputStream(_sock.getInputStream());
 	}
 
 	public void close() {

@@ -1,0 +1,70 @@
+package com.bs.mpsp.common;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.bs.portlet.PortletSocket;
+import com.bs.utils.Util;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+public class SockPoolTest {
+	private static final byte[] DATA = "data".getBytes();
+
+	@Test
+	public void pooledSocketIsReusedAndReconnectedAfterAFailedSend() throws Exception {
+		try (ServerSocket ss = TestKit.listen()) {
+			System.setProperty("rmi.name.url", TestKit.nodes("pool9", ss.getLocalPort()).toURI().toString());
+			PortletSocket first = SockPool.getSock("pool9", false);
+			assertSame(first, SockPool.getSock("pool9", false));
+			SockPool.sendMsg("pool9", DATA, 60);
+			assertArrayEquals(DATA, new PortletSocket(ss.accept()).recv(DATA.length));
+
+			first.getSocket().shutdownOutput(); // the next send on it fails
+			SockPool.sendMsg("pool9", DATA, 60);
+			assertArrayEquals(DATA, new PortletSocket(ss.accept()).recv(DATA.length));
+			assertNotSame(first, SockPool.getSock("pool9", false));
+			SockPool.closeSock("pool9");
+		}
+	}
+
+	@Test
+	public void addressFromTheNodeFileWhenNoUrlIsSet() throws Exception {
+		try (ServerSocket ss = TestKit.listen()) {
+			System.clearProperty("rmi.name.url");
+			System.setProperty("rmi.name.file", TestKit.nodes("file9", ss.getLocalPort()).getPath());
+			PortletSocket sock = SockPool.getSock("file9", false);
+			assertTrue(sock.getSocket().isConnected());
+			try {
+				SockPool.getSock("unknown9", false);
+				fail();
+			} catch (IllegalArgumentException e) {
+			}
+			SockPool.closeSock("file9");
+			assertFalse(sock.checkValid(60000));
+		}
+	}
+
+	@Test
+	public void idleSocketsAreDroppedAndUnknownNodesGetNone() throws Exception {
+		try (ServerSocket ss = TestKit.listen()) {
+			System.setProperty("rmi.name.url", TestKit.nodes("idle9", ss.getLocalPort()).toURI().toString());
+			PortletSocket idle = SockPool.getSock("idle9", false);
+			Util.sleepMSec(50);
+			SockPool.checkSockPool(10);
+			assertFalse(idle.checkValid(60000));
+			assertNotSame(idle, SockPool.getSock("idle9", false));
+			SockPool.closeSock("idle9");
+
+			assertNull(SockPool.getSock("unknown9", false));
+			SockPool.sendMsg("unknown9", DATA, 60); // reported in the log, nothing sent
+		}
+	}
+}
