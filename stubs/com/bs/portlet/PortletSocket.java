@@ -19,7 +19,6 @@ public class PortletSocket {
 	private final DataOutputStream dos;
 	private BufferedReader reader = null;
 	private PrintWriter writer = null;
-	private volatile boolean closed = false;
 	private volatile long lastValid; // 最后一次使用的时间
 
 	public PortletSocket(String host, int port) throws IOException {
@@ -95,7 +94,6 @@ public class PortletSocket {
 	}
 
 	public void close() {
-		closed = true;
 		try {
 			sock.close();
 		} catch (IOException e) {
@@ -109,6 +107,6 @@ public class PortletSocket {
 
 	/** 未关闭且最后一次使用距今不到ms毫秒 */
 	public boolean checkValid(int ms) {
-		return !closed && System.currentTimeMillis() - lastValid < ms;
+		return !sock.isClosed() && System.currentTimeMillis() - lastValid < ms;
 	}
 }
