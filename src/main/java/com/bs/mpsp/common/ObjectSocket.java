@@ -100,6 +100,7 @@ public class ObjectSocket {
 
 	public void sendMap(Map aPacket) throws Exception  {
 		_oos.writeObject(aPacket);
+		_oos.reset();
 		_oos.flush();
 	}
 

@@ -165,7 +165,6 @@ public class SockPool {
           throw new IOException(nodeID+".checkValid("+timeout+"s) false");
         }
         ws.send(data);
-        ws.getSocket().sendUrgentData(0);
         _log.debug("sendMsg.1("+nodeID+")...ok "+data.length);
       }catch(IllegalArgumentException e){
     	  e.printStackTrace();

@@ -72,7 +72,7 @@ public class XmlAny {
 		}
 
 		sb.append(CRLF).append("</").append(rootTag).append(">");
-		return sb.toString().getBytes();
+		return sb.toString().getBytes(enc);
 	}
 
 	// XTEST

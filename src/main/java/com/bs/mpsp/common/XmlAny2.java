@@ -217,7 +217,7 @@ public class XmlAny2 {
 
 		l_sb.append(CRLF).append("</").append(p_root_name).append(">");
 
-		return l_sb.toString().getBytes();
+		return l_sb.toString().getBytes(java.nio.charset.Charset.forName(p_encoding));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -256,13 +256,13 @@ public class XmlAny2 {
 		XmlAny2 l_xml = new XmlAny2();
 
 		byte[] l_byte = l_xml.encode(l_name, l_map, "GB2312");
-		System.out.println("编码1 = " + new String(l_byte));
+		System.out.println("编码1 = " + new String(l_byte, "GB2312"));
 
 		Map l_decode = l_xml.decode(new ByteArrayInputStream(l_byte), l_name, l_nosub);
 		System.out.println("解码1 = " + l_decode);
 
 		byte[] l_byte2 = l_xml.encode(l_name, l_map, "GB2312");
-		System.out.println("编码2 = " + new String(l_byte2));
+		System.out.println("编码2 = " + new String(l_byte2, "GB2312"));
 
 	}
 }

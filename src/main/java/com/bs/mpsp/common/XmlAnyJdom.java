@@ -99,7 +99,7 @@ public class XmlAnyJdom {
 
 		l_sb.append(CRLF).append("</").append(p_root_name).append(">");
 
-		return l_sb.toString().getBytes();
+		return l_sb.toString().getBytes(p_encoding);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class XmlAnyJdom {
 			}
 		
 		String l_ren = l_out.toString();
-		return l_ren.getBytes();
+		return l_ren.getBytes(p_encoding);
 	}
 
 		
@@ -170,13 +170,13 @@ public class XmlAnyJdom {
 		XmlAnyJdom l_xml = new XmlAnyJdom();
 
 		byte[] l_byte = l_xml.encode(l_name, l_map, "GB2312");
-		System.out.println("编码 = " + new String(l_byte));
+		System.out.println("编码 = " + new String(l_byte, "GB2312"));
 		
 		Map l_decode = l_xml.decode(new ByteArrayInputStream(l_byte), l_name);
 		System.out.println("解码 = " + l_decode);
 
 		byte[] l_byte2 = l_xml.encode_jdom(l_name, l_map, "GB2312");
-		System.out.println("编码 = " + new String(l_byte2));
+		System.out.println("编码 = " + new String(l_byte2, "GB2312"));
 
 		Map l_decode2 = l_xml.decode(new ByteArrayInputStream(l_byte2), l_name);
 		System.out.println("解码 = " + l_decode2);

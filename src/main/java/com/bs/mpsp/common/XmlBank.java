@@ -312,7 +312,7 @@ public class XmlBank implements xmlInf {
 		l_sb.append(CRLF).append("</").append(MP).append(">");
 
 		System.out.println("- XmlBank编码：" + l_sb.toString());
-		return l_sb.toString().getBytes();
+		return l_sb.toString().getBytes(p_encoding);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -29,8 +29,7 @@ public class ObjectSocketTest {
 			req.put("MEMO", "请求");
 			out.sendMap(req);
 			assertEquals("reply to 请求", out.recvMap().get("MEMO"));
-			req = new Hashtable(); // a map already sent goes again as a reference to its first state
-			req.put("MEMO", "send2recv");
+			req.put("MEMO", "send2recv"); // the same map, changed, must arrive with its new contents
 			assertEquals("reply to 请求", out.send2recv(req).get("MEMO"));
 			assertEquals("send2recv", peer.get(5, TimeUnit.SECONDS).get("MEMO"));
 			out.close();

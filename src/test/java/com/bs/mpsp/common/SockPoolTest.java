@@ -25,7 +25,8 @@ public class SockPoolTest {
 			PortletSocket first = SockPool.getSock("pool9", false);
 			assertSame(first, SockPool.getSock("pool9", false));
 			SockPool.sendMsg("pool9", DATA, 60);
-			assertArrayEquals(DATA, new PortletSocket(ss.accept()).recv(DATA.length));
+			SockPool.sendMsg("pool9", DATA, 60); // both sent before the peer reads
+			assertArrayEquals("datadata".getBytes(), new PortletSocket(ss.accept()).recv(2 * DATA.length));
 
 			first.getSocket().shutdownOutput(); // the next send on it fails
 			SockPool.sendMsg("pool9", DATA, 60);

@@ -2,7 +2,6 @@ package com.bs.mpsp.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.bs.portlet.PortletSocket;
 
@@ -46,10 +45,10 @@ public class UH16ReaderAck2Test {
 			return out;
 		};
 		FutureTask<Map> served = TestKit.background(() -> server.recv_and_send(ends[1], handler));
-		Map res = client.send_and_recv(ends[0], funCode("1111"));
-		assertEquals("1111/true", res.get("echo"));
+		Map res = client.send_and_recv(ends[0], funCode("短信"));
+		assertEquals("短信/true", res.get("echo"));
 		assertEquals("true", res.get("RES"));
-		assertTrue(res.containsKey("SUCC"));
+		assertEquals("调用h.handle()成功", res.get("SUCC"));
 		assertEquals(Boolean.TRUE, served.get(5, TimeUnit.SECONDS).get("RES"));
 
 		TestKit.background(() -> server.recv_and_send(ends[1], handler));

@@ -17,17 +17,17 @@ public class XmlCodecTest {
 	private static Map car() {
 		Map m = new Hashtable();
 		m.put("make", "Toyota");
-		m.put("model", "Celica");
+		m.put("model", "中文");
 		return m;
 	}
 
 	@Test
 	public void flatCodecsRoundTrip() throws Exception {
 		XmlAny any = new XmlAny();
-		assertEquals(car(), any.decode(new ByteArrayInputStream(any.encode("car", car(), "UTF-8")), "car"));
+		assertEquals(car(), any.decode(new ByteArrayInputStream(any.encode("car", car(), "GB2312")), "car"));
 		XmlAnyJdom jdom = new XmlAnyJdom();
-		assertEquals(car(), jdom.decode(new ByteArrayInputStream(jdom.encode("car", car(), "UTF-8")), "car"));
-		byte[] xml = jdom.encode_jdom("car", car(), "UTF-8");
+		assertEquals(car(), jdom.decode(new ByteArrayInputStream(jdom.encode("car", car(), "GB2312")), "car"));
+		byte[] xml = jdom.encode_jdom("car", car(), "GB2312");
 		assertTrue(new String(xml).contains("generator=\"XmlAnyJdom.encode_jdom()\""));
 		assertEquals(car(), jdom.decode(new ByteArrayInputStream(xml), "car"));
 	}
@@ -37,10 +37,10 @@ public class XmlCodecTest {
 		Map m = car();
 		m.put("sub$n", "2");
 		m.put("sub$n0$name", "user_a");
-		m.put("sub$n1$name", "user_b");
+		m.put("sub$n1$name", "短信内容2");
 		m.put("sub$n1$birthdate", "20060101");
 		XmlAny2 xml = new XmlAny2();
-		Map back = xml.decode(new ByteArrayInputStream(xml.encode("car", m, "UTF-8")), "car", new String[] { "sub" });
+		Map back = xml.decode(new ByteArrayInputStream(xml.encode("car", m, "GB2312")), "car", new String[] { "sub" });
 		back.remove("sub"); // the list element's own (blank) text
 		assertEquals(m, back);
 	}
@@ -59,11 +59,12 @@ public class XmlCodecTest {
 		m.put("tc", "T01");
 		m.put("mp.out", "");
 		m.put("bin", "00FF");
-		String xml = new String(bank.encode(m, "UTF-8"), "UTF-8");
+		byte[] raw = bank.encode(m, "GB2312");
+		String xml = new String(raw, "GB2312");
 		assertTrue(xml, xml.contains("<pub>\r\n\t\t<tc>T01</tc>\r\n\t\t<mobile>13800000000</mobile>"));
 		assertTrue(xml, xml.contains("<out>\r\n\t\t<bin>00FF</bin>"));
 		assertTrue(xml, !xml.contains("<in>"));
-		Map back = bank.decode(xml.getBytes("UTF-8"));
+		Map back = bank.decode(raw);
 		assertEquals("消费", back.get("summ#0"));
 		assertEquals("充值", back.get("summ#1"));
 	}
