@@ -4,6 +4,7 @@ import com.bs.utils.Util;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ public class FifoMap implements FifoMapInf {
 
     public synchronized void clear() {
         map.clear();
+        list.clear();
     }
 
     public synchronized boolean containsKey(Object key) {
@@ -132,7 +134,10 @@ public class FifoMap implements FifoMapInf {
     }
 
     public synchronized void putAll(Map map) {
-        this.map.putAll(map);
+        for (Iterator it = map.keySet().iterator(); it.hasNext();) {
+            Object key = it.next();
+            put(key, map.get(key));
+        }
     }
 
     public synchronized Object remove(Object obj) {
@@ -145,7 +150,7 @@ public class FifoMap implements FifoMapInf {
         return map.remove(obj);
     }
 
-    public Object removeTimeout(long timeout) {
+    public synchronized Object removeTimeout(long timeout) {
         Object first = null;
 
         try {

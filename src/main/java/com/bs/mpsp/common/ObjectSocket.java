@@ -4,8 +4,11 @@ import com.bs.utils.Util;
 import com.bs.utils.UtilLog;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Hashtable;
@@ -30,14 +33,34 @@ public class ObjectSocket {
 
 	public ObjectSocket(String server, int port) throws Exception {
 		_sock = new Socket(server, port);
-		_oos = new ObjectOutputStream(_sock.getOutputStream());
-		_ois = new ObjectInputStream(_sock.getInputStream());
+		try {
+			_oos = new ObjectOutputStream(_sock.getOutputStream());
+			_ois = new MapInputStream(_sock.getInputStream());
+		} catch (Exception e) {
+			close();
+			throw e;
+		}
 	}
 
 	public ObjectSocket(Socket sock) throws Exception {
 		_sock = sock;
 		_oos = new ObjectOutputStream(_sock.getOutputStream());
-		_ois = new ObjectInputStream(_sock.getInputStream());
+		_ois = new MapInputStream(_sock.getInputStream());
+	}
+
+	/** 只读Map及其中java.lang, java.util, java.math的值, 其他类不反序列化 */
+	static class MapInputStream extends ObjectInputStream {
+		private static final String TYPES = "java\\.lang\\.[\\w$]+|java\\.(util|math)\\.[\\w$.]+";
+
+		MapInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (!desc.getName().matches(TYPES + "|\\[+([BCDFIJSZ]|L(" + TYPES + ");)"))
+				throw new InvalidClassException(desc.getName(), "not a Map value type");
+			return super.resolveClass(desc);
+		}
 	}
 
 	public void close() {

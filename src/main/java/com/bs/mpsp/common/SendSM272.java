@@ -56,6 +56,8 @@ public class SendSM272 implements SendSMInf {
 		boolean check = (_sock != null) ? _sock.checkValid(3001) : false;
 		if (!force && check)
 			return;	// 已经连通
+		if (_sock != null)
+			_sock.close();
 		_sock = new PortletSocket(host, port);
 		din = _sock.getReader();
 		dout = _sock.getWriter();

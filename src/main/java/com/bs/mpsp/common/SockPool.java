@@ -19,7 +19,7 @@ public class SockPool {
   private final static UtilLog _log = new UtilLog("SockPool");
   private static String _lockPoolKey= "UHReader.LockPool";
   private static String _sockPoolKey= "UHReader.SockPool";
-  private static Map sockMap(){
+  private static synchronized Map sockMap(){
     Object x = PortletContext.getObj(_sockPoolKey);
     if(x == null){
       x = new Hashtable();
@@ -30,7 +30,7 @@ public class SockPool {
   }
   /** Returns the lock object for the given node
    */
-  private static Object lockFor(String nodeID){
+  private static synchronized Object lockFor(String nodeID){
     Object x = null;
     x = PortletContext.getObj(_lockPoolKey);
     Map m;
@@ -109,6 +109,7 @@ public class SockPool {
           _log.debug("getSock.1("+nodeID+")..."+ret);
           return ret;
         }
+        ret.close();
         ret = null;
         pool.remove(nodeID);
       }
@@ -169,13 +170,14 @@ public class SockPool {
       }catch(IllegalArgumentException e){
     	  e.printStackTrace();
     	  _log.warn("sendMsg() "+e);  
+    	  throw e;
       }catch(Exception ex){
         _log.warn("sendMsg("+nodeID+"): "+ex+"...reconnect...");
         closeSock(nodeID);
         ws = getSock(nodeID, true);
         if(ws==null){
         	_log.warn("连接失败 getSock()="+nodeID);
-        	return ;
+        	throw new IOException("getSock("+nodeID+") NULL");
         }
         ws.send(data);
         _log.debug("sendMsg.2("+nodeID+")...ok "+data.length);

@@ -168,6 +168,7 @@ abstract public class UH16 implements UDataInf{
 
 		// 解码
 		decode(buf);
+		if (len4 > MLEN) throw new decoderException("to large length:" + len4);
 		if (len4 <= HLEN) return null; // 只有头, null说明是Active包
 
 		buf = new byte[len4-HLEN];

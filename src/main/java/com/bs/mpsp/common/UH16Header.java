@@ -186,6 +186,7 @@ public class UH16Header implements UDataInf{
 		}
 		// 解码
 		decode(buf);
+		if (len4 > UH16.MLEN) throw new decoderException("to large length:" + len4);
 		body = null;
 		body = sock.recv(len4-HLEN);
 

@@ -70,6 +70,7 @@ public class UH16ReaderAck0 extends UH16 implements XmlReaderInf {
 		} catch (IOException e) {
 			_log.warn("sendXml(" + dest + "): " + e); // 重试
 			psock = SockPool.getSock(dest, true);
+			if (psock == null) throw new IOException("getSock(" + dest + ") NULL");
 			sendXml(psock, xml);
 			_log.debug("sendXml(" + dest + ")...ok");
 		} catch (Exception e2) {

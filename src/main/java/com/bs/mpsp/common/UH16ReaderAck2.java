@@ -77,7 +77,8 @@ public class UH16ReaderAck2 implements XmlReader2Inf {
 			try {
 				if (last_timeout) send0(psock, activeMap);
 				rxml = recv0(psock);
-				if (rxml != null && !rxml.containsKey("ACK") && !rxml.containsKey("ACTIVE")) last_timeout = false;
+				if (last_timeout && rxml != null && (rxml.containsKey("ACK") || rxml.containsKey("ACTIVE"))) rxml = null; // ACTIVE的应答, 继续收
+				last_timeout = false;
 			} catch (SocketTimeoutException e) {
 				last_timeout = true;
 			} catch (Exception e2) {

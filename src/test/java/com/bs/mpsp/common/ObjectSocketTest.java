@@ -1,6 +1,10 @@
 package com.bs.mpsp.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InvalidClassException;
 
 import java.net.ServerSocket;
 import java.util.Hashtable;
@@ -32,6 +36,27 @@ public class ObjectSocketTest {
 			req.put("MEMO", "send2recv"); // the same map, changed, must arrive with its new contents
 			assertEquals("reply to 请求", out.send2recv(req).get("MEMO"));
 			assertEquals("send2recv", peer.get(5, TimeUnit.SECONDS).get("MEMO"));
+			out.close();
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void aMapHoldingAnotherTypeIsNotRead() throws Exception {
+		try (final ServerSocket ss = TestKit.listen()) {
+			TestKit.background(() -> {
+				ObjectSocket in = new ObjectSocket(ss.accept());
+				Map req = new Hashtable();
+				req.put("FILE", new File("x"));
+				in.sendMap(req);
+				return null;
+			});
+			ObjectSocket out = new ObjectSocket("127.0.0.1", ss.getLocalPort());
+			try {
+				out.recvMap();
+				fail();
+			} catch (InvalidClassException e) {
+				assertEquals("java.io.File", e.classname);
+			}
 			out.close();
 		}
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bs.portlet.PortletSocket;
+
 import gateway.SmsGateway;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +63,16 @@ public class SmsTest {
 				"to=13900001111 fmt=8 text=闪\u0001烁 taken",
 				"to=13900001111 fmt=0 text=a\u0000b\u0001c taken",
 				"to=13900002222 fmt=0 text=hi/app taken" }, taken());
+	}
+
+	@Test
+	public void aNewConnectionClosesTheOldOne() throws Exception {
+		int port = gateway("line");
+		new SendSM272("127.0.0.1", port).sendSM("13900001111", SendSM272.FMT_English, "a");
+		PortletSocket old = SendSM272._sock;
+		SendSM272.doConnect("127.0.0.1", port, true);
+		assertTrue(old.getSocket().isClosed());
+		SendSM272._sock.close();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bs.mpsp.common;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import static org.junit.Assert.fail;
 import com.bs.portlet.PortletSocket;
 import com.bs.utils.Util;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -65,7 +67,12 @@ public class SockPoolTest {
 			SockPool.closeSock("idle9");
 
 			assertNull(SockPool.getSock("unknown9", false));
-			SockPool.sendMsg("unknown9", DATA, 60); // reported in the log, nothing sent
+			try {
+				SockPool.sendMsg("unknown9", DATA, 60); // nothing sent, and the caller is told
+				fail();
+			} catch (IOException e) {
+				assertEquals("getSock(unknown9) NULL", e.getMessage());
+			}
 		}
 	}
 }

@@ -69,4 +69,29 @@ public class UH16HeaderTest {
 		}
 		ends[1].close();
 	}
+
+	@Test
+	public void lengthPastMlenIsRefusedBeforeTheBodyIsRead() throws Exception {
+		PortletSocket[] ends = TestKit.pair();
+		UH16Header big = new UH16Header("XMOP");
+		big.setBody(new byte[0], 1);
+		big.len4 = UH16.MLEN + 1;
+		byte[] header = big.encode();
+		ends[0].send(header);
+		ends[0].send(header);
+		ends[0].close();
+		try {
+			new UH16Reader().recvBody(ends[1]);
+			fail();
+		} catch (decoderException e) {
+			assertEquals("to large length:" + (UH16.MLEN + 1), e.getMessage());
+		}
+		try {
+			new UH16Header("XMOP").readBody(ends[1]);
+			fail();
+		} catch (decoderException e) {
+			assertEquals("to large length:" + (UH16.MLEN + 1), e.getMessage());
+		}
+		ends[1].close();
+	}
 }

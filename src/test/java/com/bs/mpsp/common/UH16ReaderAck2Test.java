@@ -72,6 +72,9 @@ public class UH16ReaderAck2Test {
 		FutureTask<Map> got = TestKit.background(() -> server.recv_only(ends[1]));
 		Map active = (Map) new MyParserUH16().decode(ends[0].getInputStream());
 		assertEquals(Boolean.TRUE, active.get("ACTIVE"));
+		Map ack = new HashMap();
+		ack.put("ACK", Boolean.TRUE);
+		client.send_only(ends[0], ack); // the answer to ACTIVE is no message
 		client.send_only(ends[0], funCode("3333"));
 		assertEquals("3333", got.get(5, TimeUnit.SECONDS).get("funCode"));
 	}
