@@ -117,7 +117,7 @@ public class MyParserUH16 extends MyParserAdaptor {
       }
       map.putAll(decodeXml(b, RootTag, SubTags));
     } else {
-      if (b != null) {
+      if (mit == MIT_BIN && b == null) {
         throw new RuntimeException("BODY=null");
       }
       map.put("BODY", b);
@@ -191,6 +191,7 @@ public class MyParserUH16 extends MyParserAdaptor {
     } catch (Exception e) {
       e.printStackTrace();
       System.err.println(new String(b));
+      throw e;
     }
     return map;
   }

@@ -75,8 +75,8 @@ public class MyParserUH16_old extends MyParserAdaptor {
     }catch(Exception e){
     	e.printStackTrace();
         System.err.println(new String(buf));
+        throw e;
     }
-    return null;
   }
 
   protected Map decode_map(DataInputStream dis) throws Exception {
@@ -103,7 +103,7 @@ public class MyParserUH16_old extends MyParserAdaptor {
     }
     switch (mit) {
     case MIT_BIN: // 纯二进制：单独处理
-      if( body != null )
+      if( body == null )
           throw new RuntimeException("BODY=null");
       map.put("BIN", body);
       break;

@@ -39,7 +39,7 @@ public class XmlAny {
       Node n = nl.item(i);
       if (n instanceof Element) {
         el = (Element) n;
-        xml.put(el.getTagName(), el.getFirstChild().getNodeValue());
+        xml.put(el.getTagName(), el.getFirstChild() == null ? "" : el.getFirstChild().getNodeValue());
       }
     }
     return xml;
@@ -67,12 +67,17 @@ public class XmlAny {
 
 			sb.append(CRLF).append("  ");
 			sb.append('<').append(key).append('>');
-			sb.append(val);
+			sb.append(escape(val));
 			sb.append("</").append(key).append('>');
 		}
 
 		sb.append(CRLF).append("</").append(rootTag).append(">");
 		return sb.toString().getBytes(enc);
+	}
+
+	/** 值中的 &amp; &lt; &gt; 写成实体, 解码时还原 */
+	static String escape(Object val) {
+		return String.valueOf(val).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	// XTEST

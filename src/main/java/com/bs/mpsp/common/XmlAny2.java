@@ -3,6 +3,7 @@ package com.bs.mpsp.common;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -59,7 +60,8 @@ public class XmlAny2 {
 
 						Element l_item_e = (Element) l_item;
 						//把列表中每一个元素（i）的各个属性（j）放入MAP
-						p_map.put(l_prefix_i + l_item_e.getTagName(), l_item_e.getFirstChild()
+						if (l_item_e.getFirstChild() != null)
+							p_map.put(l_prefix_i + l_item_e.getTagName(), l_item_e.getFirstChild()
 								.getNodeValue().trim());
 					}
 				}
@@ -102,7 +104,7 @@ public class XmlAny2 {
 
 				String l_item_name = l_node_e.getTagName(); // 元素名
 
-				if (l_node_item.getFirstChild() != null)
+				if (l_node_item.getFirstChild() != null && !Arrays.asList(p_noSubNames).contains(l_item_name)) // 列表元素不是单值
 					l_map.put(l_item_name, l_node_item.getFirstChild().getNodeValue().trim()); // 元素值
 
 				for (int k = 0; k < p_noSubNames.length; k++) {
@@ -153,7 +155,7 @@ public class XmlAny2 {
 				// 单值
 				l_sb.append(CRLF).append("  ");
 				l_sb.append('<').append(l_key).append('>');
-				l_sb.append(l_value);
+				l_sb.append(XmlAny.escape(l_value));
 				l_sb.append("</").append(l_key).append('>');
 
 			} else {
@@ -206,7 +208,7 @@ public class XmlAny2 {
 
 						l_sb.append(CRLF).append("    ");
 						l_sb.append('<').append(l_key_sub_sub).append('>');
-						l_sb.append(l_value_sub);
+						l_sb.append(XmlAny.escape(l_value_sub));
 						l_sb.append("</").append(l_key_sub_sub).append('>');
 					}
 				}

@@ -57,8 +57,10 @@ public class XmlAnyJdom {
 		}
 		catch (JDOMException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 		
 		return l_map;
@@ -93,7 +95,7 @@ public class XmlAnyJdom {
 			// 单值
 			l_sb.append(CRLF).append("\t");
 			l_sb.append('<').append(l_name).append('>');
-			l_sb.append(l_value);
+			l_sb.append(XmlAny.escape(l_value));
 			l_sb.append("</").append(l_name).append('>');
 		}
 

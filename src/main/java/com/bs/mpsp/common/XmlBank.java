@@ -153,9 +153,11 @@ public class XmlBank implements xmlInf {
 		// 根节点下面字段
 		for (int i = 0; i < MP_FIELDS.length; i++) {
 			NodeList l_nodes = l_mp.getElementsByTagName(MP_FIELDS[i]);
-			if (l_nodes.getLength() > 0) {
+			int l_k = 0; // rec中的同名域不是根节点下的域
+			while (l_k < l_nodes.getLength() && REC.equals(l_nodes.item(l_k).getParentNode().getNodeName())) l_k++;
+			if (l_k < l_nodes.getLength()) {
 
-				Node l_node = l_nodes.item(0).getFirstChild();
+				Node l_node = l_nodes.item(l_k).getFirstChild();
 				if (l_node != null) {
 					l_map.put(MP_FIELDS[i], l_node.getNodeValue().trim());
 				}
@@ -231,7 +233,7 @@ public class XmlBank implements xmlInf {
 
 				l_sb.append(CRLF).append(TAB);
 				l_sb.append('<').append(MP_FIELDS[i]).append('>');
-				l_sb.append((String) l_oval);
+				l_sb.append(XmlAny.escape((String) l_oval));
 				l_sb.append("</").append(MP_FIELDS[i]).append('>');
 			}
 		}
@@ -247,7 +249,7 @@ public class XmlBank implements xmlInf {
 				if (l_oval != null) {
 
 					l_sb.append(CRLF).append("\t\t").append('<').append(REC_FIELDS[j]).append('>');
-					l_sb.append((String) l_oval);
+					l_sb.append(XmlAny.escape((String) l_oval));
 					l_sb.append("</").append(REC_FIELDS[j]).append('>');
 				}
 			}
@@ -265,7 +267,7 @@ public class XmlBank implements xmlInf {
 				l_oval = p_map.get(PUB_FIELDS[j]);
 				if (l_oval != null) {
 					l_sb.append(CRLF).append("\t\t").append('<').append(PUB_FIELDS[j]).append('>');
-					l_sb.append((String) l_oval);
+					l_sb.append(XmlAny.escape((String) l_oval));
 					l_sb.append("</").append(PUB_FIELDS[j]).append('>');
 				}
 			}
@@ -283,7 +285,7 @@ public class XmlBank implements xmlInf {
 				l_oval = p_map.get(IN_FIELDS[j]);
 				if (l_oval != null) {
 					l_sb.append(CRLF).append("\t\t").append('<').append(IN_FIELDS[j]).append('>');
-					l_sb.append((String) l_oval);
+					l_sb.append(XmlAny.escape((String) l_oval));
 					l_sb.append("</").append(IN_FIELDS[j]).append('>');
 				}
 			}
@@ -301,7 +303,7 @@ public class XmlBank implements xmlInf {
 				l_oval = p_map.get(OUT_FIELDS[j]);
 				if (l_oval != null) {
 					l_sb.append(CRLF).append("\t\t").append('<').append(OUT_FIELDS[j]).append('>');
-					l_sb.append((String) l_oval);
+					l_sb.append(XmlAny.escape((String) l_oval));
 					l_sb.append("</").append(OUT_FIELDS[j]).append('>');
 				}
 			}
@@ -311,7 +313,7 @@ public class XmlBank implements xmlInf {
 
 		l_sb.append(CRLF).append("</").append(MP).append(">");
 
-		System.out.println("- XmlBank编码：" + l_sb.toString());
+		System.out.println("- XmlBank编码：" + l_sb.length() + "字符"); // 报文中有密钥和客户资料, 不打印
 		return l_sb.toString().getBytes(p_encoding);
 	}
 

@@ -90,7 +90,7 @@ public class xmlMobile implements xmlInf {
 				l_tab = TAB + TAB;
 			}
 			l_out.append(CRLF).append(l_tab).append('<').append(l_key).append('>');
-			l_out.append(l_entry.getValue());
+			l_out.append(XmlAny.escape(l_entry.getValue()));
 			l_out.append("</").append(l_key).append('>');
 		}
 

@@ -1,8 +1,8 @@
 package com.bs.mpsp.common;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class ParserTest {
 	@Test
-	public void oldUH16ParserRoundTripsXmlAndControlFrames() throws Exception {
+	public void uh16ParsersRoundTripXmlBinAndControlFrames() throws Exception {
 		MyParserUH16_old parser = new MyParserUH16_old();
 		Map m = new HashMap();
 		m.put("funCode", "1111");
@@ -25,12 +25,10 @@ public class ParserTest {
 
 		Map bin = new HashMap();
 		bin.put("BIN", new byte[] { 1, 2 });
-		try {
-			parser.decode(parser.encode(bin)); // as written: a BIN frame with a body is refused
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("BODY=null", e.getMessage());
-		}
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) ((Map) parser.decode(parser.encode(bin))).get("BIN"));
+		MyParserUH16 uh16 = new MyParserUH16();
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) ((Map) uh16.decode(uh16.encode(bin))).get("BODY"));
+		assertEquals(Boolean.TRUE, ((Map) uh16.decode(uh16.encode(ack))).get("ACK"));
 	}
 
 	@Test
