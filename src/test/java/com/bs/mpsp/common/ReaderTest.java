@@ -45,7 +45,7 @@ public class ReaderTest {
 			new UH16Reader().sendXml("reader6", msg("a"));
 			PortletSocket peer = new PortletSocket(ss.accept());
 			UH16Reader in = new UH16Reader();
-			assertEquals(msg("a"), in.recvXml(peer)); // read before the next send: SockPool follows each with urgent data
+			assertEquals(msg("a"), in.recvXml(peer));
 			new UH16ReaderD().sendXml("reader6", msg("d"));
 			assertEquals(msg("d"), in.recvXml(peer));
 			new UH16ReaderB().sendXml("reader6", msg("b"));
