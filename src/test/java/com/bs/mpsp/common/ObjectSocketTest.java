@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InvalidClassException;
-
 import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.Map;
