@@ -126,11 +126,11 @@ public class FifoMap implements FifoMapInf {
         }
     }
 
-    public synchronized Object put(Object obj, Object obj1) {
-        TimedKey tk = new TimedKey(obj);
+    public synchronized Object put(Object key, Object value) {
+        TimedKey tk = new TimedKey(key);
         list.remove(tk);
         list.add(tk);
-        return map.put(obj, obj1);
+        return map.put(key, value);
     }
 
     public synchronized void putAll(Map map) {
@@ -140,14 +140,14 @@ public class FifoMap implements FifoMapInf {
         }
     }
 
-    public synchronized Object remove(Object obj) {
-        if (obj == null) {
+    public synchronized Object remove(Object key) {
+        if (key == null) {
             return null;
         }
 
-        TimedKey tk = new TimedKey(obj);
+        TimedKey tk = new TimedKey(key);
         list.remove(tk);
-        return map.remove(obj);
+        return map.remove(key);
     }
 
     public synchronized Object removeTimeout(long timeout) {

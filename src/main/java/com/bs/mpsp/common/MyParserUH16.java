@@ -291,21 +291,21 @@ public class MyParserUH16 extends MyParserAdaptor {
 
   /**
    * 设定XML的根Tag
-   * @param tmp
+   * @param tag
    */
-  public void set_rootTag(String tmp) {
-    if (tmp != null && tmp.length() > 0) {
-      RootTag = tmp;
+  public void set_rootTag(String tag) {
+    if (tag != null && tag.length() > 0) {
+      RootTag = tag;
     }
   }
 
   /**
    * 设定XML定义的Tag
-   * @param tmp
+   * @param tags
    */
-  public void set_subTags(String tmp) {
-    if (tmp != null) {
-      SubTags = tmp.split(",");
+  public void set_subTags(String tags) {
+    if (tags != null) {
+      SubTags = tags.split(",");
     }
   }
 

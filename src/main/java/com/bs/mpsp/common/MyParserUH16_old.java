@@ -58,9 +58,9 @@ public class MyParserUH16_old extends MyParserAdaptor {
   public MyParserUH16_old() {
   }
 
-  public void set_subtags(String ss) throws Exception{
-	if(ss==null) return;
-	SubTags=ss.split(",");
+  public void set_subtags(String tags) throws Exception{
+	if(tags==null) return;
+	SubTags=tags.split(",");
   }
   
   public Object decode(InputStream is) throws Exception {

@@ -33,13 +33,13 @@ public class SendSM7777 implements SendSMInf {
 		init("203.0.113.23",8901);
 	}
 	private boolean isRetOk(Map m_recv){
-		Object z= m_recv.get("retCode");
-		if(z==null){
+		Object value= m_recv.get("retCode");
+		if(value==null){
 			return false;
 		}
-		String retCode= (String) z;
-		int x= Integer.parseInt(retCode);
-		if(x!=0){
+		String retCode= (String) value;
+		int code= Integer.parseInt(retCode);
+		if(code!=0){
 			return false;
 		}
 		return true;

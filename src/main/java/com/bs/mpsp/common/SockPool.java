@@ -53,11 +53,11 @@ public class SockPool {
   private static PortletSocket connect(String host,int port, int timeout)
     throws Exception
   {
-    Socket x = new Socket();
+    Socket sock = new Socket();
     InetSocketAddress saddr = new InetSocketAddress(host, port);
-    x.connect(saddr, timeout);
+    sock.connect(saddr, timeout);
     PortletSocket ret;
-    ret = new PortletSocket(x);
+    ret = new PortletSocket(sock);
     return ret;
   }
   /** 

@@ -33,9 +33,9 @@ public class Task1Queue
   	m_thread = new Thread(new QueueLoop(), InstanceClassName);
     m_executor = (Task2WorkerInf)PortletClass.forName(InstanceClassName).newInstance();
     m_executorName= InstanceClassName;
-    String m_classPath= InstanceClassName.replace('.', File.separatorChar);
-    m_executorJava= m_classPath+".java";
-    m_executorClass= m_classPath+".class";
+    String classPath= InstanceClassName.replace('.', File.separatorChar);
+    m_executorJava= classPath+".java";
+    m_executorClass= classPath+".class";
     getExecutor();
   }
   protected void clear()
@@ -161,9 +161,9 @@ public class Task1Queue
 
         while (m_jobs.size() != 0)
         {
-          Object popup = m_jobs.removeFirst();
+          Object job = m_jobs.removeFirst();
 
-          m_executor.doTask(popup);
+          m_executor.doTask(job);
         }//while
       }
       catch(Exception x)

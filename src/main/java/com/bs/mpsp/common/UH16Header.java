@@ -205,11 +205,11 @@ public class UH16Header implements UDataInf{
 		setBody(bytes,0x82);
 		sock.send(encode());
 	}
-	public void setBody(byte[] bytes,int preion){
+	public void setBody(byte[] bytes,int xMit){
 
 		protocolName = expectedProtocol;
 		ver2 = 0x0002;
-		mit2 = (short)preion;
+		mit2 = (short)xMit;
 		len4 = HLEN + bytes.length;
 		memo = 0x11119999;
 		body = bytes;

@@ -70,12 +70,12 @@ public class UH16Reader extends UH16 implements XmlReaderInf{
 		if(_debug) _log.debug("sendXml.sendMsg().....ok "+dat.length);
 
 	}
-	public void sendXml(String ip, Map xml) throws Exception {
-		sendXml(ip,xml,60);
+	public void sendXml(String nodeID, Map xml) throws Exception {
+		sendXml(nodeID,xml,60);
 	}
-	public void sendXml(String ip, Map xml,int timeout) throws Exception {
+	public void sendXml(String nodeID, Map xml,int timeout) throws Exception {
 		
-		_log.debug("sendXml("+ip+","+timeout+"s)...");
+		_log.debug("sendXml("+nodeID+","+timeout+"s)...");
 		byte[] dat = _xml.encode(xml);
 		if(_debug) _log.debug("sendXml.encodeXML()...ok "+dat.length);
 		if(_debug) _log.debug("sendXml.encodeXML()..ok " + new String(dat));
@@ -83,7 +83,7 @@ public class UH16Reader extends UH16 implements XmlReaderInf{
 		if(_debug) _log.debug("sendXml.encodeUH16()..ok "+stream.length);
 		if(_debug) _log.debug("sendXml.encodeUH16()..ok "+Util.px(stream,16));
 		
-		SockPool.sendMsg(ip, stream,timeout);
+		SockPool.sendMsg(nodeID, stream,timeout);
 		if(_debug) _log.debug("SockPool.sendMsg()....ok "+stream.length);
 	}
 }

@@ -78,5 +78,5 @@ public class UH16ReaderAck0 extends UH16 implements XmlReaderInf {
 			throw e2;
 		}
 	}
-	public void setDebug(boolean mybug) { _debug = mybug; }
+	public void setDebug(boolean isDebug) { _debug = isDebug; }
 }

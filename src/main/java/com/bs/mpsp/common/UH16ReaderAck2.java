@@ -40,11 +40,11 @@ public class UH16ReaderAck2 implements XmlReader2Inf {
 		psock = new PortletSocket("10.10.41.161", 10001);
 		_log.debug("psock = " + psock);
 
-		UH16ReaderAck2 dumpy = new UH16ReaderAck2();
+		UH16ReaderAck2 reader = new UH16ReaderAck2();
 		HashMap hm = new HashMap();
 		hm.put("funCode", "1111");
 
-		Map tmp = dumpy.send_and_recv(psock, hm);
+		Map tmp = reader.send_and_recv(psock, hm);
 		_log.debug("R: " + tmp);
 	}
 	//************************************ IF: H.handle(recvMap) -> map

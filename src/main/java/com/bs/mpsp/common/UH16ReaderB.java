@@ -41,7 +41,7 @@ public class UH16ReaderB implements XmlReaderInf {
 	protected static boolean _debug = false;
 	//************************************ init
 	public UH16ReaderB() { protocolCode = Util.str2int("XMOP"); }
-	public UH16ReaderB(String xx) { protocolCode = Util.str2int(xx); }
+	public UH16ReaderB(String protocol) { protocolCode = Util.str2int(protocol); }
 	//************************************ recv/send
 	/** 写出16字节头和消息体; msg为null时只写头 */
 	private void writeFrame(DataOutputStream os, byte[] msg) throws IOException {
@@ -154,5 +154,5 @@ public class UH16ReaderB implements XmlReaderInf {
 		//* 每次发送的超时时间
 		sendXml(klogin, xml, 60); // 一分钟
 	}
-	public void setDebug(boolean mybug) { _debug = mybug; }
+	public void setDebug(boolean isDebug) { _debug = isDebug; }
 }

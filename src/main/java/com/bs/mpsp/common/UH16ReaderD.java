@@ -78,5 +78,5 @@ public class UH16ReaderD extends UH16 implements XmlReaderInf {
 	public void sendXml(String klogin, Map xml) throws Exception {
 		sendXml(klogin, xml, 60); // 一分钟
 	}
-	public void setDebug(boolean mybug) { _debug = mybug; }
+	public void setDebug(boolean isDebug) { _debug = isDebug; }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 public interface XmlReaderInf {
 
 	public void sendXml(PortletSocket p_ps, Map p_map) throws Exception;
-	public void sendXml(String p_fname, Map p_map) throws Exception;
+	public void sendXml(String p_nodeID, Map p_map) throws Exception;
 
 	public Map recvXml(PortletSocket p_ps) throws Exception;
 }
