@@ -112,8 +112,7 @@ public class MyParserUH16 extends MyParserAdaptor {
       }
 
       if (log.isDebugEnabled()) {
-        String sb = new String(b);
-        log.debug("decodeBody() = " + sb);
+        log.debug("decodeBody() = " + new String(b));
       }
       map.putAll(decodeXml(b, RootTag, SubTags));
     } else {
@@ -184,25 +183,21 @@ public class MyParserUH16 extends MyParserAdaptor {
    */
   public static Map decodeXml(byte[] b, String rootTag, String[] mustTags) throws ParserConfigurationException,
       SAXException, IOException {
-    Map map = null;
     InputStream is = new ByteArrayInputStream(b);
     try {
-      map = xmlCodec.decode(is, rootTag, mustTags);
+      return xmlCodec.decode(is, rootTag, mustTags);
     } catch (Exception e) {
       e.printStackTrace();
       System.err.println(new String(b));
       throw e;
     }
-    return map;
   }
 
   /**
    * 计算MAC校验码
    */
   protected int doMac(short version, short type, int len) throws Exception {
-    int mac = 0;
-    mac = version ^ type ^ len;
-    return mac;
+    return version ^ type ^ len;
   }
 
   public void encode(Object obj, OutputStream os) throws Exception {
@@ -221,7 +216,6 @@ public class MyParserUH16 extends MyParserAdaptor {
    * @throws Exception
    */
   protected void encodeMap(Map map, DataOutputStream os) throws Exception {
-    int version = VERSION;
     map.remove("VER");
 
     byte[] body = null;
@@ -240,26 +234,22 @@ public class MyParserUH16 extends MyParserAdaptor {
       body = (byte[]) map.get("BIN");
     } else {
       type = MIT_XML;
-      String code = "GB2312";
-      String root = RootTag;
-
-      body = encodeXml(map, root, code);
+      body = encodeXml(map, RootTag, "GB2312");
     }
     if (body != null) {
       len += body.length;
     }
 
-    mac = doMac((short) version, (short) type, len);
+    mac = doMac(VERSION, (short) type, len);
     if (log.isDebugEnabled() && body != null) {
-      String sb = new String(body);
-      log.debug("encodeMap() = " + sb);
+      log.debug("encodeMap() = " + new String(body));
     }
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     DataOutputStream dout = new DataOutputStream(out);
 
     dout.writeInt(XMOP);
-    dout.writeShort(version);
+    dout.writeShort(VERSION);
     dout.writeShort(type);
     dout.writeInt(len);
     dout.writeInt(mac);
@@ -280,13 +270,11 @@ public class MyParserUH16 extends MyParserAdaptor {
    * @return
    */
   public static byte[] encodeXml(Map map, String rootTag, String encoding) {
-    byte[] xml = xmlCodec.encode(rootTag, map, encoding);
-    return xml;
+    return xmlCodec.encode(rootTag, map, encoding);
   }
 
   public int getBodyLen(Map map) {
-    int len = Util.getMapValue(map, "LEN", HLEN) - HLEN;
-    return len;
+    return Util.getMapValue(map, "LEN", HLEN) - HLEN;
   }
 
   /**

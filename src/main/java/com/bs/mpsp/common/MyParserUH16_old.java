@@ -71,7 +71,7 @@ public class MyParserUH16_old extends MyParserAdaptor {
     XmlAny2 bodyParse = new XmlAny2();
     ByteArrayInputStream bodyStream = new ByteArrayInputStream(buf);
     try{
-      return (Map) bodyParse.decode(bodyStream, "XmlAny2",sub_tags);
+      return bodyParse.decode(bodyStream, "XmlAny2",sub_tags);
     }catch(Exception e){
     	e.printStackTrace();
         System.err.println(new String(buf));

@@ -89,8 +89,7 @@ public class SendSM7777 implements SendSMInf {
 			m_req.put("msgNum", "1");
 			m_req.put("msgTo#0", destMobileNo);
 			m_req.put("msgFmt#0", String.valueOf(msgFmt));
-			String msgCon= Base64.encode(content);
-			m_req.put("msgCon#0", msgCon);
+			m_req.put("msgCon#0", Base64.encode(content));
 			_reader.sendXml(_sock, m_req);
 			Map m_recv= _reader.recvXml(_sock);
 			isOk= isRetOk(m_recv);

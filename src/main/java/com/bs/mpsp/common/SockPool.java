@@ -31,8 +31,7 @@ public class SockPool {
   /** Returns the lock object for the given node
    */
   private static synchronized Object lockFor(String nodeID){
-    Object x = null;
-    x = PortletContext.getObj(_lockPoolKey);
+    Object x = PortletContext.getObj(_lockPoolKey);
     Map m;
     if(x == null){
       m = new Hashtable();
@@ -56,9 +55,7 @@ public class SockPool {
     Socket sock = new Socket();
     InetSocketAddress saddr = new InetSocketAddress(host, port);
     sock.connect(saddr, timeout);
-    PortletSocket ret;
-    ret = new PortletSocket(sock);
-    return ret;
+    return new PortletSocket(sock);
   }
   /** 
    * @param idleTimeout idle timeout in milliseconds

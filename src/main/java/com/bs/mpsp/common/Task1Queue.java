@@ -72,7 +72,7 @@ public class Task1Queue
       wait(1000);
     }
 
-    Object job = (Object)m_jobs.remove(0);
+    Object job = m_jobs.remove(0);
 
     if (m_jobs.size() < _maxQueueSize)
     {

@@ -83,11 +83,8 @@ public class Task2Queue {
 	}
 
 	protected Task2WorkerInf getExecutor() {
-		boolean active = false;
-
 		try {
-			active = UtilFile.isModified(m_executorJava,m_executorClass);
-			if (active) {
+			if (UtilFile.isModified(m_executorJava,m_executorClass)) {
 				m_executor =(Task2WorkerInf)createExecutor(m_executorName);
 			}
 		}
@@ -170,8 +167,7 @@ public class Task2Queue {
 	}
 	public static void main(String[] args) throws Exception {
 		int max = 10;
-		Task2Queue q;
-		q = new Task2Queue("Task2Executor",5);
+		Task2Queue q = new Task2Queue("Task2Executor",5);
 		q.start();
 		for(int i=0;i<max;i++){
 			q.putJob("Job#"+i);

@@ -48,8 +48,7 @@ public class UH16Reader extends UH16 implements XmlReaderInf{
 		}while(src==null);
 
 		if(_debug) _log.debug("recvXml()..." + new String(src));
-		Map x = _xml.decode(src);
-		return x;
+		return _xml.decode(src);
 	}
 	/** 发送一个字节类型的消息包(UH16格式)
 	 */

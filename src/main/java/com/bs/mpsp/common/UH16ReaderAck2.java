@@ -36,8 +36,7 @@ public class UH16ReaderAck2 implements XmlReader2Inf {
 	}
 	//************************************ main
 	public static void main(String[] args) throws Exception {
-		PortletSocket psock;
-		psock = new PortletSocket("10.10.41.161", 10001);
+		PortletSocket psock = new PortletSocket("10.10.41.161", 10001);
 		_log.debug("psock = " + psock);
 
 		UH16ReaderAck2 reader = new UH16ReaderAck2();
@@ -103,9 +102,7 @@ public class UH16ReaderAck2 implements XmlReader2Inf {
 		xml.put("NeedRES", Boolean.TRUE);
 
 		send_only(psock, xml);
-		Map resMap = recv_only(psock);
-
-		return resMap;
+		return recv_only(psock);
 	}
 
 	/** 只发不收 */

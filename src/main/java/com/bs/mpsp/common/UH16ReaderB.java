@@ -67,8 +67,7 @@ public class UH16ReaderB implements XmlReaderInf {
 		DataOutputStream os = new DataOutputStream(out);
 		writeFrame(os, buf);
 
-		byte[] frame = out.toByteArray();
-		return frame;
+		return out.toByteArray();
 	}
 
 	/** 仅返回BODY部分
@@ -103,8 +102,7 @@ public class UH16ReaderB implements XmlReaderInf {
 			else {
 				if (_debug) _log.debug("recvXml()..." + new String(buf)); //* 输出recvXml后的数据
 
-				Map xml = _xml.decode(buf);
-				return xml;
+				return _xml.decode(buf);
 			}
 		}
 	}
@@ -117,8 +115,7 @@ public class UH16ReaderB implements XmlReaderInf {
 			else {
 				if (_debug) _log.debug("recvXml()..." + new String(buf)); //* 输出recvXml后的数据
 
-				Map xml = _xml.decode(buf);
-				return xml;
+				return _xml.decode(buf);
 			}
 		}
 	}

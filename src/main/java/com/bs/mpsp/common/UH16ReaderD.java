@@ -45,8 +45,7 @@ public class UH16ReaderD extends UH16 implements XmlReaderInf {
 			} else {
 				if (_debug) _log.debug("recvXml()..." + new String(buf)); //* 输出recvXml后的数据
 
-				Map xml = _xml.decode(buf);
-				return xml;
+				return _xml.decode(buf);
 			}
 		}
 	}

@@ -100,12 +100,11 @@ public class XmlAny2 {
 			if (l_node instanceof Element) {
 
 				Element l_node_e = (Element) l_node;
-				Node l_node_item = (Node) l_node_e;
 
 				String l_item_name = l_node_e.getTagName(); // 元素名
 
-				if (l_node_item.getFirstChild() != null && !Arrays.asList(p_noSubNames).contains(l_item_name)) // 列表元素不是单值
-					l_map.put(l_item_name, l_node_item.getFirstChild().getNodeValue().trim()); // 元素值
+				if (l_node_e.getFirstChild() != null && !Arrays.asList(p_noSubNames).contains(l_item_name)) // 列表元素不是单值
+					l_map.put(l_item_name, l_node_e.getFirstChild().getNodeValue().trim()); // 元素值
 
 				for (int k = 0; k < p_noSubNames.length; k++) {
 					// 是否列表元素
@@ -148,7 +147,7 @@ public class XmlAny2 {
 		for (Iterator i = l_set.iterator(); i.hasNext(); ) {
 			Map.Entry l_entry = (Map.Entry) i.next();
 			String l_key = (String) l_entry.getKey();
-			Object l_value = (Object) l_entry.getValue();
+			Object l_value = l_entry.getValue();
 			int l_ix = l_key.indexOf("$");
 			if (l_ix == -1) {
 
@@ -163,7 +162,7 @@ public class XmlAny2 {
 				// 多值
 				String l_name = l_key.substring(0, l_ix);
 				Map l_sub = null;
-				Object l_mo = (Object) l_maplist.get(l_name);
+				Object l_mo = l_maplist.get(l_name);
 				if (l_mo == null) {
 					l_sub = new Hashtable();
 					l_maplist.put(l_name, l_sub);
@@ -200,7 +199,7 @@ public class XmlAny2 {
 
 					Map.Entry l_sub_entry = (Map.Entry) m.next();
 					String l_key_sub = (String) l_sub_entry.getKey();
-					Object l_value_sub = (Object) l_sub_entry.getValue();
+					Object l_value_sub = l_sub_entry.getValue();
 					String l_pre_i = "n" + j;
 					if (l_key_sub.startsWith(l_pre_i + "$")) {
 

@@ -147,8 +147,7 @@ public class XmlAnyJdom {
 				e.printStackTrace();
 			}
 		
-		String l_ren = l_out.toString();
-		return l_ren.getBytes(p_encoding);
+		return l_out.toString().getBytes(p_encoding);
 	}
 
 		
