@@ -45,25 +45,25 @@ public class UH16ReaderB implements XmlReaderInf {
 	//************************************ recv/send
 	/** 写出16字节头和消息体; msg为null时只写头 */
 	private void writeFrame(DataOutputStream os, byte[] msg) throws IOException {
-		int BodyLen = HLEN;
-		if (msg != null) BodyLen = HLEN + msg.length;
+		int frameLen = HLEN;
+		if (msg != null) frameLen = HLEN + msg.length;
 
 		os.writeInt(protocolCode);// 0~3: magic
 		os.writeShort(0x0313); // 4~5: ver
 		os.writeShort(MIT_XML); // 6~7: mit
-		os.writeInt(BodyLen); // 8~11: len
+		os.writeInt(frameLen); // 8~11: len
 		os.writeInt(0); // 12~15: reserved
 
-		if (BodyLen > HLEN) os.write(msg, 0, msg.length);
+		if (frameLen > HLEN) os.write(msg, 0, msg.length);
 		os.flush();
 	}
 	/** 生成带16字节头的完整包 */
 	public byte[] makeUH16(byte[] buf) throws IOException {
-		int bodyLen = HLEN;
-		if (buf != null) bodyLen = HLEN + buf.length;
-		if (bodyLen < 4096) bodyLen = 4096; // 缓冲区最小容量
+		int frameLen = HLEN;
+		if (buf != null) frameLen = HLEN + buf.length;
+		if (frameLen < 4096) frameLen = 4096; // 缓冲区最小容量
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream(32 + bodyLen);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(32 + frameLen);
 		DataOutputStream os = new DataOutputStream(out);
 		writeFrame(os, buf);
 
