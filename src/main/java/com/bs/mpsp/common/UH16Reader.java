@@ -80,7 +80,7 @@ public class UH16Reader extends UH16 implements XmlReaderInf{
 		if(_debug) _log.debug("sendXml.encodeXML()..ok " + new String(dat));
 		byte[] stream=encode(dat);
 		if(_debug) _log.debug("sendXml.encodeUH16()..ok "+stream.length);
-		if(_debug) _log.debug("sendXml.encodeUH16()..ok "+Util.px(stream,16));
+		if(_debug) _log.debug("sendXml.encodeUH16()..ok "+Util.px(stream,HLEN));
 		
 		SockPool.sendMsg(nodeID, stream,timeout);
 		if(_debug) _log.debug("SockPool.sendMsg()....ok "+stream.length);

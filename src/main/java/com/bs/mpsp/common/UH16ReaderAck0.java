@@ -41,7 +41,8 @@ public class UH16ReaderAck0 extends UH16 implements XmlReaderInf {
 		}
 	}
 
-	/** 与recvMsg对应, 发一个空包作为ACK */ protected void sendAck(PortletSocket psock) throws Exception { sendBody(psock, null); }
+	/** 与recvMsg对应, 发一个空包作为ACK */
+	protected void sendAck(PortletSocket psock) throws Exception { sendBody(psock, null); }
 	public void sendMsg(PortletSocket psock, byte[] buf) throws Exception {
 		sendBody(psock, buf);
 	}

@@ -85,8 +85,7 @@ public class UH16ReaderB implements XmlReaderInf {
 		in.readInt(); //12-15: reserved
 		if (len4 > MLEN) throw new decoderException("to large length:" + len4);
 
-		if (len4 == 639) ;
-		else _log.warn("ver2=" + Util.pi(ver2) + ", mit2=" + Util.pi(mit2) + ", len4=" + len4);
+		if (len4 != 639) _log.warn("ver2=" + Util.pi(ver2) + ", mit2=" + Util.pi(mit2) + ", len4=" + len4);
 
 		if (len4 <= HLEN) return null; // 如果是只有头, null说明是KeepAlive包
 		byte[] buf = new byte[len4 - HLEN];

@@ -13,7 +13,7 @@ public class xmlFactory {
 
     switch(p_type) {
 
-	                                                           case 130:
+    case 130:
       l_xml = new xmlMobile();
       break;
 
