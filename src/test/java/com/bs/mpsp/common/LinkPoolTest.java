@@ -15,26 +15,26 @@ public class LinkPoolTest {
 	public void namedLinksAreReplacedSentToAndDeleted() throws Exception {
 		PortletSocket[] old = TestKit.pair();
 		PortletSocket[] ends = TestKit.pair();
-		LinkPool.addLink("link10", old[0]);
-		LinkPool.addLink("link10", ends[0]);
+		LinkPool.addLink("link", old[0]);
+		LinkPool.addLink("link", ends[0]);
 		assertFalse(old[0].checkValid(60000)); // the replaced link is closed
-		assertSame(ends[0], LinkPool.getLink("link10"));
+		assertSame(ends[0], LinkPool.getLink("link"));
 
-		LinkPool.send2Link("link10", "bytes".getBytes());
+		LinkPool.send2Link("link", "bytes".getBytes());
 		assertArrayEquals("bytes".getBytes(), ends[1].recv(5));
 
-		LinkPool.delLink("link10");
+		LinkPool.delLink("link");
 		assertFalse(ends[0].checkValid(60000));
 		for (int i = 0; i < 2; i++) {
 			try {
 				if (i == 0) {
-					LinkPool.getLink("link10");
+					LinkPool.getLink("link");
 				} else {
-					LinkPool.send2Link("link10", new byte[1]);
+					LinkPool.send2Link("link", new byte[1]);
 				}
 				fail();
 			} catch (MpspException e) {
-				assertTrue(e.getMessage().contains("link10"));
+				assertTrue(e.getMessage().contains("link"));
 			}
 		}
 	}

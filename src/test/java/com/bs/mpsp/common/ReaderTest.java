@@ -41,16 +41,16 @@ public class ReaderTest {
 	@Test
 	public void readersSendToANodeThroughThePool() throws Exception {
 		try (ServerSocket ss = TestKit.listen()) {
-			System.setProperty("rmi.name.url", TestKit.nodes("reader6", ss.getLocalPort()).toURI().toString());
-			new UH16Reader().sendXml("reader6", msg("a"));
+			System.setProperty("rmi.name.url", TestKit.nodes("reader", ss.getLocalPort()).toURI().toString());
+			new UH16Reader().sendXml("reader", msg("a"));
 			PortletSocket peer = new PortletSocket(ss.accept());
 			UH16Reader in = new UH16Reader();
 			assertEquals(msg("a"), in.recvXml(peer));
-			new UH16ReaderD().sendXml("reader6", msg("d"));
+			new UH16ReaderD().sendXml("reader", msg("d"));
 			assertEquals(msg("d"), in.recvXml(peer));
-			new UH16ReaderB().sendXml("reader6", msg("b"));
+			new UH16ReaderB().sendXml("reader", msg("b"));
 			assertEquals(msg("b"), in.recvXml(peer));
-			SockPool.closeSock("reader6");
+			SockPool.closeSock("reader");
 		}
 	}
 
@@ -80,11 +80,11 @@ public class ReaderTest {
 	@Test
 	public void ack0SendsToANodeThroughThePool() throws Exception {
 		try (final ServerSocket ss = TestKit.listen()) {
-			System.setProperty("rmi.name.url", TestKit.nodes("ack7", ss.getLocalPort()).toURI().toString());
+			System.setProperty("rmi.name.url", TestKit.nodes("ack", ss.getLocalPort()).toURI().toString());
 			FutureTask<Map> got = TestKit.background(() -> new UH16ReaderAck0().recvXml(new PortletSocket(ss.accept())));
-			new UH16ReaderAck0().sendXml("ack7", msg("pooled"));
+			new UH16ReaderAck0().sendXml("ack", msg("pooled"));
 			assertEquals(msg("pooled"), got.get(5, TimeUnit.SECONDS));
-			SockPool.closeSock("ack7");
+			SockPool.closeSock("ack");
 		}
 	}
 }

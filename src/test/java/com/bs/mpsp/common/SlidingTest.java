@@ -60,7 +60,7 @@ public class SlidingTest {
 			TestLinklet link = new TestLinklet(ss.getLocalPort());
 			assertEquals(1, link.getSequence());
 			assertEquals(2, link.getSequence());
-			link.sw_init("L12", 2);
+			link.sw_init("link", 2);
 			link.sw_init("other", 9); // only the first init counts
 			link.sw_append(1);
 			link.sw_append(2);
@@ -68,7 +68,7 @@ public class SlidingTest {
 			assertEquals(1, link.getSendWindow().getWindowSize());
 			Util.sleepMSec(20);
 			link.sw_timeout(10);
-			assertTrue(link.sw_toString(), link.sw_toString().startsWith("SlidingWindow.L12[0/2]"));
+			assertTrue(link.sw_toString(), link.sw_toString().startsWith("SlidingWindow.link[0/2]"));
 
 			link.doWriting("one".getBytes());
 			assertArrayEquals("one".getBytes(), new PortletSocket(ss.accept()).recv(3));

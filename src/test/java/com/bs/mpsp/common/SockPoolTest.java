@@ -23,18 +23,18 @@ public class SockPoolTest {
 	@Test
 	public void pooledSocketIsReusedAndReconnectedAfterAFailedSend() throws Exception {
 		try (ServerSocket ss = TestKit.listen()) {
-			System.setProperty("rmi.name.url", TestKit.nodes("pool9", ss.getLocalPort()).toURI().toString());
-			PortletSocket first = SockPool.getSock("pool9", false);
-			assertSame(first, SockPool.getSock("pool9", false));
-			SockPool.sendMsg("pool9", DATA, 60);
-			SockPool.sendMsg("pool9", DATA, 60); // both sent before the peer reads
+			System.setProperty("rmi.name.url", TestKit.nodes("pool", ss.getLocalPort()).toURI().toString());
+			PortletSocket first = SockPool.getSock("pool", false);
+			assertSame(first, SockPool.getSock("pool", false));
+			SockPool.sendMsg("pool", DATA, 60);
+			SockPool.sendMsg("pool", DATA, 60); // both sent before the peer reads
 			assertArrayEquals("datadata".getBytes(), new PortletSocket(ss.accept()).recv(2 * DATA.length));
 
 			first.getSocket().shutdownOutput(); // the next send on it fails
-			SockPool.sendMsg("pool9", DATA, 60);
+			SockPool.sendMsg("pool", DATA, 60);
 			assertArrayEquals(DATA, new PortletSocket(ss.accept()).recv(DATA.length));
-			assertNotSame(first, SockPool.getSock("pool9", false));
-			SockPool.closeSock("pool9");
+			assertNotSame(first, SockPool.getSock("pool", false));
+			SockPool.closeSock("pool");
 		}
 	}
 
@@ -42,15 +42,15 @@ public class SockPoolTest {
 	public void addressFromTheNodeFileWhenNoUrlIsSet() throws Exception {
 		try (ServerSocket ss = TestKit.listen()) {
 			System.clearProperty("rmi.name.url");
-			System.setProperty("rmi.name.file", TestKit.nodes("file9", ss.getLocalPort()).getPath());
-			PortletSocket sock = SockPool.getSock("file9", false);
+			System.setProperty("rmi.name.file", TestKit.nodes("file", ss.getLocalPort()).getPath());
+			PortletSocket sock = SockPool.getSock("file", false);
 			assertTrue(sock.getSocket().isConnected());
 			try {
-				SockPool.getSock("unknown9", false);
+				SockPool.getSock("unknown", false);
 				fail();
 			} catch (IllegalArgumentException e) {
 			}
-			SockPool.closeSock("file9");
+			SockPool.closeSock("file");
 			assertFalse(sock.checkValid(60000));
 		}
 	}
@@ -58,20 +58,20 @@ public class SockPoolTest {
 	@Test
 	public void idleSocketsAreDroppedAndUnknownNodesGetNone() throws Exception {
 		try (ServerSocket ss = TestKit.listen()) {
-			System.setProperty("rmi.name.url", TestKit.nodes("idle9", ss.getLocalPort()).toURI().toString());
-			PortletSocket idle = SockPool.getSock("idle9", false);
+			System.setProperty("rmi.name.url", TestKit.nodes("idle", ss.getLocalPort()).toURI().toString());
+			PortletSocket idle = SockPool.getSock("idle", false);
 			Util.sleepMSec(50);
 			SockPool.checkSockPool(10);
 			assertFalse(idle.checkValid(60000));
-			assertNotSame(idle, SockPool.getSock("idle9", false));
-			SockPool.closeSock("idle9");
+			assertNotSame(idle, SockPool.getSock("idle", false));
+			SockPool.closeSock("idle");
 
-			assertNull(SockPool.getSock("unknown9", false));
+			assertNull(SockPool.getSock("unknown", false));
 			try {
-				SockPool.sendMsg("unknown9", DATA, 60); // nothing sent, and the caller is told
+				SockPool.sendMsg("unknown", DATA, 60); // nothing sent, and the caller is told
 				fail();
 			} catch (IOException e) {
-				assertEquals("getSock(unknown9) NULL", e.getMessage());
+				assertEquals("getSock(unknown) NULL", e.getMessage());
 			}
 		}
 	}
